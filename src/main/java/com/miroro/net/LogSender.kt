@@ -138,7 +138,7 @@ class LogSender {
             val v = String(received.toByteArray(), Charsets.UTF_8)
             inputStream.close()
             urlConnection.disconnect()
-            response.body = v
+            response.setBody(v)
 
             val headerFields = urlConnection.headerFields
             response.setHeaders(headerFields)

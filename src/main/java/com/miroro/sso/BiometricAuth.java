@@ -120,8 +120,8 @@ public class BiometricAuth {
     public void authenticate(BiometricPrompt.AuthenticationCallback callback) {
 
         promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .a("Use your fingerprint to Sign In")
-                .b("Cancel").a(false).build();
+                .setTitle("Use your fingerprint to Sign In")
+                .setNegativeButtonText("Cancel").setConfirmationRequired(false).build();
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -23,12 +23,12 @@ import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.miroro.util.DropdownListLoader;
+import com.miroro.assets.JsonAssetReader;
 import com.miroro.auth.account.AccountStore;
 import com.miroro.auth.account.AccountUtils;
-import com.miroro.auth.account.AuthAction;
-import com.miroro.auth.account.LoginRequest;
-import com.miroro.security.crypto.token.TokenEncryptor;
+import com.miroro.sso.model.SsoBroadcast;
+import com.miroro.sso.model.User;
+import com.miroro.sso.model.UserBundleMapper;
 
 import java.util.Date;
 import java.util.List;
@@ -39,7 +39,7 @@ public class WMAccountAuthenticatorActivity extends AccountAuthenticatorActivity
     private final String logTag = "WMAccountAuthActivity";
     private AccountManager accountManager;
     private AccountStore accountStore;
-    private AuthSession authSession;
+    private SsoUserStore authSession;
     private EditText userIdField;
     private EditText passwordField;
     private Spinner domainSpinner;
@@ -92,7 +92,8 @@ public class WMAccountAuthenticatorActivity extends AccountAuthenticatorActivity
 
             String encryptedAuthToken = authToken;
             try {
-                TokenEncryptor encryptor = new TokenEncryptor();
+                KeyStoreCrypto encryptor = new KeyStoreCrypto();
+                encryptor.setContext(this);
                 encryptedAuthToken = encryptor.encrypt(authToken);
             } catch (Exception e) {
                 Log.e(logTag, "Error encrypting auth token", e);
@@ -173,8 +174,8 @@ public class WMAccountAuthenticatorActivity extends AccountAuthenticatorActivity
 
 
     private void loadDropdownLists() {
-        DropdownListLoader loader = new DropdownListLoader();
-        dropdownLists = loader.load(this, "dropdown_lists.json");
+        JsonAssetReader loader = new JsonAssetReader();
+        dropdownLists = loader.readJsonAsset(this, "dropdown_lists.json");
 
         populateSpinner(domainSpinner, dropdownLists.get("domains"));
         populateSpinner(subDomainSpinner, dropdownLists.get("subDomains"));
@@ -185,7 +186,7 @@ public class WMAccountAuthenticatorActivity extends AccountAuthenticatorActivity
     private void prefillFromAccount() {
         Account account = accountStore.getPreviousAccount();
         if (account != null) {
-            LoginRequest loginRequest = new LoginRequest();
+            User loginRequest = new User();
 
             AccountUtils.populateFromAccount(accountManager, account, loginRequest);
             userIdField.setText(loginRequest.getUserId());
@@ -195,8 +196,8 @@ public class WMAccountAuthenticatorActivity extends AccountAuthenticatorActivity
             if (loginRequest.getSubDomain() != null) {
                 selectById(subDomainSpinner, "subDomains", loginRequest.getSubDomain());
             }
-            if (loginRequest.getSiteNumber() != null) {
-                siteIdField.setText(loginRequest.getSiteNumber().toString());
+            if (loginRequest.getSiteNbr() != null) {
+                siteIdField.setText(loginRequest.getSiteNbr().toString());
             }
             if (loginRequest.getCountryCode() != null) {
                 selectById(countrySpinner, "countries", loginRequest.getCountryCode());
@@ -295,19 +296,19 @@ public class WMAccountAuthenticatorActivity extends AccountAuthenticatorActivity
             AsyncTask<Void, Void, Intent> task = new AsyncTask<Void, Void, Intent>() {
                 protected Intent buildResult(final Void ... params) {
                     Intent intent = new Intent();
-                    LoginRequest loginRequest = new LoginRequest();
+                    User loginRequest = new User();
 
                     loginRequest.setUserId(userId);
                     loginRequest.setDomain(domain);
                     loginRequest.setSubDomain(subDomain);
                     loginRequest.setCountryCode(country);
-                    loginRequest.setSiteNumber(siteId == null || siteId.trim().equals("") ? null : Long.parseLong(siteId));
+                    loginRequest.setSiteNbr(siteId == null || siteId.trim().equals("") ? null : Long.parseLong(siteId));
 
                     authSession.authenticate(loginRequest, password);
 
                     Log.d(logTag, "QXZ ---- authenticated user; token exipres at " + loginRequest.getExpiresAt());
 
-                    intent.putExtras(AccountUtils.toBundle(loginRequest));
+                    intent.putExtras(UserBundleMapper.toBundle(loginRequest));
                     return intent;
                 }
 
@@ -333,7 +334,7 @@ public class WMAccountAuthenticatorActivity extends AccountAuthenticatorActivity
     @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        authSession = AuthSessionFactory.create(this);
+        authSession = UserStoreFactory.create(this);
         packageName = getApplication().getPackageName();
         resources = getApplication().getResources();
 
@@ -403,9 +404,9 @@ public class WMAccountAuthenticatorActivity extends AccountAuthenticatorActivity
         Intent result = null;
         if (account != null) {
             // bail, since they've already signed in
-            Log.d(logTag, "About to send broadcast with action " + AuthAction.UserSignedIn.getAction());
-            result = new Intent(AuthAction.UserSignedIn.getAction());
-            result.putExtras(AccountUtils.toBundle(AccountUtils.fromAccount(accountManager, account)));
+            Log.d(logTag, "About to send broadcast with action " + SsoBroadcast.UserSignedIn.getValue());
+            result = new Intent(SsoBroadcast.UserSignedIn.getValue());
+            result.putExtras(UserBundleMapper.toBundle(AccountUtils.fromAccount(accountManager, account)));
             LocalBroadcastManager.getInstance(this).sendBroadcast(result);
             finish();
         }

@@ -478,7 +478,7 @@ public class WMLoginActivity extends FragmentActivity {
 
                     // Runs off the main thread because it makes the authentication call. Results
                     // are written into updatedUser, including any authentication state error.
-                    ssoClient.updateUserToken(updatedUser, password);
+                    ssoClient.authenticate(updatedUser, password);
                     Log.d("WMLoginActivity", "ABC ---- authenticated user; token exipres at " + updatedUser.getExpiresAt());
 
                     return updatedUser;
@@ -931,7 +931,7 @@ public class WMLoginActivity extends FragmentActivity {
             public void onLoaded(User user) {
                 // A valid saved user is returned immediately and the login screen closes without
                 // being shown.
-                if (user != null && ssoClient.isUserValid(user)) {
+                if (user != null && ssoClient.isSessionValid(user)) {
                     WMAccountManagerService.replyUser(replyTo, user);
                     finish();
                 }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.miroro.net.HttpResponse;
-import com.miroro.logging.net.NetworkClient;
+import com.miroro.net.LogSender;
 import com.miroro.net.NetworkException;
 
 import java.util.HashMap;
@@ -225,7 +225,7 @@ public final class RemoteLogger {
                 JSONObject jsonParams = new JSONObject((Map) this.body);
                 Log.d(TAG, "Logging Message: " + jsonParams);
 
-                NetworkClient client = new NetworkClient();
+                LogSender client = new LogSender();
 
                 String targetUrl = RemoteLogger.this.url;
                 Map headerMap = (Map) headers;
