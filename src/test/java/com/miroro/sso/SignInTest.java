@@ -1,0 +1,182 @@
+package com.miroro.sso;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.miroro.sso.app.R;
+import com.miroro.sso.model.SsoBroadcast;
+import com.miroro.sso.model.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import standin.AuthServer;
+import standin.ClientApp;
+import standin.DeviceKeyStore;
+import standin.PfSsoService;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private Application application;
+    private AuthServer server;
+    private PfSsoService pfSso;
+    private final ClientApp client = new ClientApp();
+
+    @Before
+    public void setUp() throws Exception {
+        application = RuntimeEnvironment.getApplication();
+        DeviceKeyStore.install();
+        server = AuthServer.start();
+        server.addAccount("jdoe", "s3cret", AuthServer.CLOCKED_IN);
+        pfSso = PfSsoService.install(application);
+    }
+
+    static void signIn(WMLoginActivity activity, String userId, String password, String domain, String site) {
+        ((EditText) activity.findViewById(R.id.userid)).setText(userId);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        Spinner domains = activity.findViewById(R.id.domain);
+        for (int i = 0; i < domains.getCount(); i++) {
+            if (domain.equals(((Map<?, ?>) domains.getItemAtPosition(i)).get("id"))) {
+                domains.setSelection(i);
+            }
+        }
+        ((EditText) activity.findViewById(R.id.site_id)).setText(site);
+        activity.findViewById(R.id.sign_in).performClick();
+    }
+
+    private void save(User user) throws InterruptedException {
+        AccountStore store = new SharedPrefsAccountStore();
+        store.setContext(application);
+        boolean[] saved = {false};
+        store.saveAccount(user, new AccountStore.SaveCallback() {
+            @Override
+            public void onSaved() {
+                saved[0] = true;
+            }
+
+            @Override
+            public void onSaveFailed(Throwable error) {
+                throw new AssertionError(error);
+            }
+        });
+        assertTrue(ClientApp.await(() -> saved[0]));
+    }
+
+    private static User savedUser(long expiresAt) {
+        User user = new User();
+        user.setUserId("jdoe");
+        user.setToken("old-token");
+        user.setDomain("STORE");
+        user.setCountryCode("US");
+        user.setSubDomain("GROCERY");
+        user.setSiteNbr(5L);
+        user.setExpiresAt(expiresAt);
+        return user;
+    }
+
+    private long authenticateRequests() {
+        return server.requests.stream().filter(r -> r.contains("/authenticate/v2")).count();
+    }
+
+    @Test
+    public void signInFromRequestRepliesSavesBroadcastsAndHandsTokenOn() throws Exception {
+        save(savedUser(System.currentTimeMillis() - 1000));
+        WMLoginActivity activity = client.request(application, new Bundle()).get();
+        signIn(activity, "jdoe", "s3cret", "STORE", "100");
+        assertTrue(ClientApp.await(() -> !client.replies.isEmpty() && pfSso.token != null));
+
+        Bundle reply = client.replies.get(0);
+        assertEquals("jdoe", reply.getString("userid"));
+        assertEquals(100L, reply.getLong("siteNbr"));
+        assertTrue(server.isTokenValid(reply.getString("token")));
+        assertTrue(reply.getLong("expiresAt") > System.currentTimeMillis());
+        assertEquals(reply.getString("token"), pfSso.token);
+        assertTrue(activity.isFinishing());
+
+        AccountStore store = new SharedPrefsAccountStore();
+        store.setContext(application);
+        User saved = store.loadAccount();
+        assertEquals("jdoe", saved.getUserId());
+        assertEquals(reply.getString("token"), saved.getToken());
+        assertEquals(Long.valueOf(100L), saved.getSiteNbr());
+
+        Intent changed = shadowOf(application).getBroadcastIntents().stream()
+                .filter(i -> SsoBroadcast.UserChanged.getValue().equals(i.getAction())).findFirst().get();
+        assertEquals("jdoe", changed.getStringExtra("userid"));
+        assertEquals(Arrays.asList("siteNbr", "token"),
+                changed.getStringArrayListExtra("com.miroro.sso.CHANGED_FIELDS"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessageAndEnablesTheForm() throws Exception {
+        WMLoginActivity activity = client.request(application, new Bundle()).get();
+        signIn(activity, "jdoe", "wrong", "HOMEOFFICE", "");
+        assertTrue(ClientApp.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Invalid user ID or password", shadowOf(alert).getMessage().toString());
+        assertTrue(activity.findViewById(R.id.userid).isEnabled());
+        assertTrue(client.replies.isEmpty());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void missingFieldsAndInvalidCharactersAreListedAndNothingIsSent() throws Exception {
+        WMLoginActivity activity = client.request(application, new Bundle()).get();
+        signIn(activity, "", "", "STORE", "");
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Missing fields", shadowOf(alert).getTitle().toString());
+        String message = shadowOf(alert).getMessage().toString();
+        assertTrue(message, message.contains("- User ID\n- Password\n- Store / Club number"));
+
+        signIn(activity, "j\u00f6e", "s3cret", "STORE", "100");
+        assertEquals("Invalid character", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ClientApp.await(() -> false, 1500);
+        assertEquals(0, authenticateRequests());
+    }
+
+    @Test
+    public void mutualTlsEndpointSignsInWhenTheInternalOneIsDown() throws Exception {
+        server.failHost("internal-proxy.example", 503);
+        WMLoginActivity activity = client.request(application, new Bundle()).get();
+        signIn(activity, "jdoe", "s3cret", "HOMEOFFICE", "");
+        assertTrue(ClientApp.await(() -> !client.replies.isEmpty()));
+
+        assertTrue(server.isTokenValid(client.replies.get(0).getString("token")));
+        assertTrue(server.requests.contains("POST mtls.external-api.example "
+                + "/api-proxy/service/SSMP/WMSSO/v1/TokenAuthWeb/rest/auth/authenticate/v2"));
+    }
+
+    @Test
+    public void stillValidSavedUserIsRepliedOnResumeAndExpiredOneIsNot() throws Exception {
+        save(savedUser(System.currentTimeMillis() - 1000));
+        WMLoginActivity expired = client.request(application, new Bundle()).get();
+        ClientApp.await(() -> false, 1500);
+        assertTrue(client.replies.isEmpty());
+        assertFalse(expired.isFinishing());
+
+        save(savedUser(System.currentTimeMillis() + 60000));
+        WMLoginActivity valid = client.request(application, new Bundle()).get();
+        assertTrue(ClientApp.await(() -> !client.replies.isEmpty()));
+        assertEquals("old-token", client.replies.get(0).getString("token"));
+        assertTrue(valid.isFinishing());
+        assertEquals(0, authenticateRequests());
+    }
+}
