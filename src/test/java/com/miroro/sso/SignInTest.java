@@ -2,7 +2,6 @@ package com.miroro.sso;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.EditText;
-import android.widget.Spinner;
 
 import com.miroro.sso.app.R;
 import com.miroro.sso.model.SsoBroadcast;
@@ -25,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
-import java.util.Map;
 
 import standin.AuthServer;
 import standin.ClientApp;
@@ -46,19 +42,6 @@ public class SignInTest {
         server = AuthServer.start();
         server.addAccount("jdoe", "s3cret", AuthServer.CLOCKED_IN);
         pfSso = PfSsoService.install(application);
-    }
-
-    static void signIn(WMLoginActivity activity, String userId, String password, String domain, String site) {
-        ((EditText) activity.findViewById(R.id.userid)).setText(userId);
-        ((EditText) activity.findViewById(R.id.password)).setText(password);
-        Spinner domains = activity.findViewById(R.id.domain);
-        for (int i = 0; i < domains.getCount(); i++) {
-            if (domain.equals(((Map<?, ?>) domains.getItemAtPosition(i)).get("id"))) {
-                domains.setSelection(i);
-            }
-        }
-        ((EditText) activity.findViewById(R.id.site_id)).setText(site);
-        activity.findViewById(R.id.sign_in).performClick();
     }
 
     private void save(User user) throws InterruptedException {
@@ -99,7 +82,7 @@ public class SignInTest {
     public void signInFromRequestRepliesSavesBroadcastsAndHandsTokenOn() throws Exception {
         save(savedUser(System.currentTimeMillis() - 1000));
         WMLoginActivity activity = client.request(application, new Bundle()).get();
-        signIn(activity, "jdoe", "s3cret", "STORE", "100");
+        ClientApp.signIn(activity, "jdoe", "s3cret", "STORE", "100");
         assertTrue(ClientApp.await(() -> !client.replies.isEmpty() && pfSso.token != null));
 
         Bundle reply = client.replies.get(0);
@@ -127,7 +110,7 @@ public class SignInTest {
     @Test
     public void wrongPasswordShowsTheServersMessageAndEnablesTheForm() throws Exception {
         WMLoginActivity activity = client.request(application, new Bundle()).get();
-        signIn(activity, "jdoe", "wrong", "HOMEOFFICE", "");
+        ClientApp.signIn(activity, "jdoe", "wrong", "HOMEOFFICE", "");
         assertTrue(ClientApp.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -140,13 +123,13 @@ public class SignInTest {
     @Test
     public void missingFieldsAndInvalidCharactersAreListedAndNothingIsSent() throws Exception {
         WMLoginActivity activity = client.request(application, new Bundle()).get();
-        signIn(activity, "", "", "STORE", "");
+        ClientApp.signIn(activity, "", "", "STORE", "");
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Missing fields", shadowOf(alert).getTitle().toString());
         String message = shadowOf(alert).getMessage().toString();
         assertTrue(message, message.contains("- User ID\n- Password\n- Store / Club number"));
 
-        signIn(activity, "j\u00f6e", "s3cret", "STORE", "100");
+        ClientApp.signIn(activity, "j\u00f6e", "s3cret", "STORE", "100");
         assertEquals("Invalid character", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         ClientApp.await(() -> false, 1500);
         assertEquals(0, authenticateRequests());
@@ -156,7 +139,7 @@ public class SignInTest {
     public void mutualTlsEndpointSignsInWhenTheInternalOneIsDown() throws Exception {
         server.failHost("internal-proxy.example", 503);
         WMLoginActivity activity = client.request(application, new Bundle()).get();
-        signIn(activity, "jdoe", "s3cret", "HOMEOFFICE", "");
+        ClientApp.signIn(activity, "jdoe", "s3cret", "HOMEOFFICE", "");
         assertTrue(ClientApp.await(() -> !client.replies.isEmpty()));
 
         assertTrue(server.isTokenValid(client.replies.get(0).getString("token")));
