@@ -63,7 +63,7 @@ public class Start {
         }
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         if (alert != null) {
-            System.out.println("Alert: " + shadowOf(alert).getTitle() + ": " + shadowOf(alert).getMessage());
+            System.out.println("Screen shows: " + shadowOf(alert).getTitle() + ": " + shadowOf(alert).getMessage());
         }
     }
 }

@@ -341,8 +341,8 @@ public class WMLoginActivity extends FragmentActivity {
             public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
                 super.onAuthenticationSucceeded(result);
                 biometricStore.setOptIn(true, context);
-                // Site number goes through String.valueOf, so a null site is stored as "null".
-                biometricStore.saveCredentials(username, password, user.getDomain(), String.valueOf(user.getSiteNbr()), user.getCountryCode(), context);
+                // A null site is stored as "", the empty site field it came from.
+                biometricStore.saveCredentials(username, password, user.getDomain(), user.getSiteNbr() == null ? "" : String.valueOf(user.getSiteNbr()), user.getCountryCode(), context);
                 finish();
             }
         });
