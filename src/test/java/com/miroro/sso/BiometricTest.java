@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -19,30 +18,17 @@ import com.miroro.sso.app.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import standin.AuthServer;
 import standin.ClientApp;
-import standin.DeviceKeyStore;
-import standin.PfSsoService;
 
-@RunWith(RobolectricTestRunner.class)
-public class BiometricTest {
-    private Application application;
-    private AuthServer server;
+public class BiometricTest extends HostTest {
     private final BiometricPrefs prefs = new BiometricPrefs();
 
     @Before
-    public void setUp() throws Exception {
-        application = RuntimeEnvironment.getApplication();
-        DeviceKeyStore.install();
-        server = AuthServer.start();
-        server.addAccount("jdoe", "s3cret", AuthServer.CLOCKED_IN);
-        PfSsoService.install(application);
+    public void setUp() {
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
     }
 

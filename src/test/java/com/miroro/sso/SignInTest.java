@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -14,53 +13,16 @@ import com.miroro.sso.app.R;
 import com.miroro.sso.model.SsoBroadcast;
 import com.miroro.sso.model.User;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
 import standin.AuthServer;
 import standin.ClientApp;
-import standin.DeviceKeyStore;
-import standin.PfSsoService;
 
-@RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-    private Application application;
-    private AuthServer server;
-    private PfSsoService pfSso;
+public class SignInTest extends HostTest {
     private final ClientApp client = new ClientApp();
-
-    @Before
-    public void setUp() throws Exception {
-        application = RuntimeEnvironment.getApplication();
-        DeviceKeyStore.install();
-        server = AuthServer.start();
-        server.addAccount("jdoe", "s3cret", AuthServer.CLOCKED_IN);
-        pfSso = PfSsoService.install(application);
-    }
-
-    private void save(User user) throws InterruptedException {
-        AccountStore store = new SharedPrefsAccountStore();
-        store.setContext(application);
-        boolean[] saved = {false};
-        store.saveAccount(user, new AccountStore.SaveCallback() {
-            @Override
-            public void onSaved() {
-                saved[0] = true;
-            }
-
-            @Override
-            public void onSaveFailed(Throwable error) {
-                throw new AssertionError(error);
-            }
-        });
-        assertTrue(ClientApp.await(() -> saved[0]));
-    }
 
     private static User savedUser(long expiresAt) {
         User user = new User();
