@@ -2,6 +2,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.os.Bundle;
 
 import com.miroro.sso.WMLoginActivity;
@@ -60,6 +62,8 @@ public class Start {
                     + "), token " + user.getString("token") + " expires " + new Date(user.getLong("expiresAt")));
             ClientApp.await(() -> pfSso.token != null, 5000);
             System.out.println("PF SSO holds the token: " + user.getString("token").equals(pfSso.token));
+            JobScheduler jobs = (JobScheduler) application.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            System.out.println("Clock check scheduled: " + !jobs.getAllPendingJobs().isEmpty());
         }
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         if (alert != null) {
