@@ -6,6 +6,7 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
@@ -53,7 +54,7 @@ public final class ClientApp {
         return Robolectric.buildActivity(WMLoginActivity.class, started).setup();
     }
 
-    public static void signIn(WMLoginActivity activity, String userId, String password, String domain,
+    public static void signIn(Activity activity, String userId, String password, String domain,
                               String site) {
         ((EditText) activity.findViewById(R.id.userid)).setText(userId);
         ((EditText) activity.findViewById(R.id.password)).setText(password);

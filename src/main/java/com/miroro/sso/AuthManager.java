@@ -138,7 +138,8 @@ public class AuthManager implements SsoUserStore {
 
     /**
      * Returns the call result with the same user attached; an empty body marks the user FAILED
-     * with the communication error message, and a non-empty body is parsed into the user.
+     * with the communication error message unless the server sent one, and a non-empty body is
+     * parsed into the user.
      */
     private AuthResult authenticateAt(
             final User user, final String password, final String timeoutEndpoint,
@@ -150,7 +151,9 @@ public class AuthManager implements SsoUserStore {
         final String body = callResult.getBody();
         if (body.isEmpty()) {
             user.setAuthenticationState("FAILED");
-            user.setAuthenticationResultMsg(this.messageProvider.getStringByName("errorCommunicating"));
+            if (user.getAuthenticationResultMsg() == null) {
+                user.setAuthenticationResultMsg(this.messageProvider.getStringByName("errorCommunicating"));
+            }
         } else {
             final String env = headers.get("WMT-SVC-Env");
             Log.v(
