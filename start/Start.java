@@ -65,6 +65,8 @@ public class Start {
             JobScheduler jobs = (JobScheduler) application.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             System.out.println("Clock check scheduled: " + !jobs.getAllPendingJobs().isEmpty());
         }
+        ClientApp.await(() -> false, 1000);
+        System.out.println("Log entries received by the analytics stand-in: " + server.logEntries.size());
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         if (alert != null) {
             System.out.println("Screen shows: " + shadowOf(alert).getTitle() + ": " + shadowOf(alert).getMessage());
