@@ -30,7 +30,6 @@ public final class DialogHelper {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                     .setTitle(title)
                     .setMessage(message)
-                    .setCancelable(false)
                     .setPositiveButton(positive, (dialog, which) -> callback.onPositive());
             if (negative != null) {
                 builder.setNegativeButton(negative, (dialog, which) -> callback.onNegative());
