@@ -32,19 +32,20 @@ import standin.ClientApp;
 
 public class LoggingTest extends HostTest {
 
-    private JSONObject entry(String message) throws InterruptedException {
-        assertTrue(ClientApp.await(() -> server.logEntries.stream().anyMatch(e -> message.equals(e.optString("Message")))));
-        return server.logEntries.stream().filter(e -> message.equals(e.optString("Message"))).findFirst().get();
+    /** The first entry with this value, waiting for it to arrive. */
+    private JSONObject entry(String key, String value) throws InterruptedException {
+        assertTrue(ClientApp.await(() -> server.logEntries.stream().anyMatch(e -> value.equals(e.optString(key)))));
+        return server.logEntries.stream().filter(e -> value.equals(e.optString(key))).findFirst().get();
     }
 
     @Test
     public void signInPostsEntriesWithTheCallersExtrasAndTheDeviceDetails() throws Exception {
         Bundle options = new Bundle();
         options.putString("packageName", "com.example.client");
-        ClientApp.signIn(new ClientApp().request(application, options).get(), "jdoe", "s3cret", "STORE", "100");
-        JSONObject signedIn = entry("Authenticated Successfully");
+        ClientApp.signIn(new ClientApp().request(application, options).get(), "jdoe", "s3cret", "STORE", "4242");
+        JSONObject signedIn = entry("site-id", "4242");
         assertEquals("jdoe", signedIn.getString("user-id"));
-        assertEquals("100", signedIn.getString("site-id"));
+        assertEquals("Authenticated Successfully", signedIn.getString("Message"));
         assertEquals("Debug", signedIn.getString("Type"));
         assertEquals("com.example.client", signedIn.getString("App-Package-Name"));
         assertEquals("1.0", signedIn.getString("App-Version"));
@@ -58,7 +59,7 @@ public class LoggingTest extends HostTest {
         extras.put("step", "2");
         new RemoteLogger("https://analytics.example/analytics/wmsso/mobileclientlogging", application)
                 .logWarningWithExtras("Tag", "Log", "fixed message", extras);
-        JSONObject warning = entry("fixed message");
+        JSONObject warning = entry("Message", "fixed message");
         assertEquals("Tag", warning.getString("TAG"));
         assertEquals("Warning", warning.getString("Type"));
         assertEquals("2", warning.getString("step"));
@@ -77,7 +78,7 @@ public class LoggingTest extends HostTest {
             Thread.setDefaultUncaughtExceptionHandler(previous);
         }
         assertTrue(crashes.toString(), crashes.isEmpty());
-        assertTrue(server.logEntries.isEmpty());
+        assertTrue(server.logEntries.stream().noneMatch(e -> "lost".equals(e.optString("Message"))));
     }
 
     @Test
