@@ -150,7 +150,7 @@ public final class AuthServer {
             login(out, headers);
         } else if (path.endsWith("/rest/clockcheck") && method.equals("GET")) {
             clockCheck(out, headers);
-        } else if (path.endsWith("/rest/auth/invalidateToken") && method.equals("DELETE")) {
+        } else if (path.endsWith("/rest/auth/invalidateToken") && method.equals("POST")) {
             String userId = tokens.remove(bearer(headers));
             reply(out, 200, null, new JSONObject().put("invalidated", userId != null));
         } else if (path.endsWith("/analytics/wmsso/mobileclientlogging") && method.equals("POST")) {

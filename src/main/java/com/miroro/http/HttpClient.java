@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -69,7 +70,7 @@ public class HttpClient {
     }
 
     /**
-     * Non-200 responses still return normally with the error-stream body; only setup, write,
+     * Non-2xx responses still return normally with the error-stream body; only setup, write,
      * handshake, unknown-host and read failures throw HttpException.
      */
     private HttpResponse execute(String urlString, String method, Map<String, String> headers, String requestData, int timeout) throws HttpException {
@@ -170,7 +171,7 @@ public class HttpClient {
         InputStream in = null;
         
         try {
-            if (responseCode == HttpURLConnection.HTTP_OK) {
+            if (responseCode / 100 == 2) {
                 Log.d(tag, "using input stream");
                 in = new BufferedInputStream(urlConnection.getInputStream());
             } else {
@@ -179,12 +180,13 @@ public class HttpClient {
             }
             byte[] responseData = new byte[8192];
             int length;
+            // collect all bytes first so multi-byte characters are not split between reads
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
             while((length = in.read(responseData)) != -1) { // reading in the return response
                 Log.d(tag, "read in " + length + " bytes");
-                // Each chunk is decoded separately with the platform charset, so a multi-byte
-                // character split across an 8192-byte boundary can be garbled.
-                response += new String(responseData, 0, length);
+                received.write(responseData, 0, length);
             }
+            response = new String(received.toByteArray(), StandardCharsets.UTF_8);
             in.close();
             urlConnection.disconnect();
 

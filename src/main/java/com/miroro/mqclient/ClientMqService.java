@@ -11,6 +11,8 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Singleton that binds on demand to another app's service, queues outgoing messages, and unbinds
@@ -25,9 +27,9 @@ public final class ClientMqService {
     public static String servicePackage;
 
     /**
-     * Written from the binder death thread and the main thread without synchronization.
+     * Written from the binder death thread and the main thread, so it is volatile.
      */
-    private static boolean connected;
+    private static volatile boolean connected;
     private static Messenger messenger;
 
     public static final ClientMqService INSTANCE = new ClientMqService();
@@ -53,7 +55,7 @@ public final class ClientMqService {
 
             Log.d(TAG, "Invoking SSO Client App");
             // Flushes every message queued while the bind was in progress.
-            INSTANCE.sendPending();
+            INSTANCE.sendPending(pendingMessages);
         }
 
         @Override
@@ -90,14 +92,14 @@ public final class ClientMqService {
     }
 
     /**
-     * Adds first, then sends; a connected client resends the whole queue, so earlier unanswered
-     * messages may be delivered again.
+     * Adds first, then sends; a connected client sends only this message, since the earlier ones
+     * were sent already.
      */
     public final void enqueueMessage(Message msg, Context context) {
         synchronized (pendingMessages) {
             pendingMessages.add(msg);
         }
-        connectOrFlush(context);
+        connectOrFlush(msg, context);
     }
 
     /**
@@ -128,11 +130,11 @@ public final class ClientMqService {
      * A bind already in flight is not tracked, so several enqueues before connection each call
      * bindService.
      */
-    private void connectOrFlush(Context context) {
+    private void connectOrFlush(Message msg, Context context) {
         if (!connected) {
             bindToService(context);
         } else {
-            sendPending();
+            sendPending(Collections.singletonList(msg));
         }
     }
 
@@ -140,11 +142,11 @@ public final class ClientMqService {
      * With no messenger nothing is sent; messages wait for the next connection. A RemoteException
      * propagates unchecked to the caller.
      */
-    private void sendPending() {
+    private void sendPending(List<Message> messages) {
         try {
             synchronized (pendingMessages) {
                 if (messenger != null) {
-                    for (Message msg : pendingMessages) {
+                    for (Message msg : messages) {
                         messenger.send(msg);
                     }
                 }

@@ -118,9 +118,8 @@ class LogSender {
         }
 
         try {
-            // Only 200 counts as success. Any other code, including 201 or 204, is read from the
-            // error stream.
-            if (responseCode == 200) {
+            // Any 2xx code counts as success. Any other code is read from the error stream.
+            if (responseCode / 100 == 2) {
                 Log.d(logTag, "using input stream")
                 inputStream = BufferedInputStream(urlConnection.inputStream)
             } else {

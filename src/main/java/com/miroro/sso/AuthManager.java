@@ -174,7 +174,7 @@ public class AuthManager implements SsoUserStore {
         final HttpClient client = new HttpClient();
         try {
             Log.i("AcctAuthMESImpl", "Using endpoint " + url);
-            final HttpResponse response = client.delete(url, headers, "{}");
+            final HttpResponse response = client.post(url, headers, "{}");
             final String body = response.getBody();
             Log.d("AcctAuthMESImpl", "Client Response: " + body);
             return body;
@@ -402,9 +402,7 @@ public class AuthManager implements SsoUserStore {
 
     @Override
     public boolean isSessionValid(final User user) {
-        // The == "" test compares references, so only the same empty-string instance matches;
-        // other empty tokens pass through to the expiry check.
-        if (user.getToken() == null || user.getToken() == "" ||
+        if (user.getToken() == null || user.getToken().isEmpty() ||
                 user.getExpiresAt() == null) {
             return false;
         }

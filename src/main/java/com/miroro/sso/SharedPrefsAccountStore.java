@@ -103,6 +103,7 @@ public class SharedPrefsAccountStore implements AccountStore {
     private class SaveTask extends AsyncTask<SaveRequest, Void, Void> {
 
         SaveCallback callback;
+        Error error;
 
         @Override
         protected Void doInBackground(SaveRequest... request) {
@@ -131,9 +132,8 @@ public class SharedPrefsAccountStore implements AccountStore {
                 editor.putString(USER_KEY, encrypted);
                 editor.commit();
             } catch (JSONException je) {
-                // onSaveFailed is called from the background thread, and onSaved still follows in
-                // onPostExecute, so a failed save reports both.
-                callback.onSaveFailed(new Error("error converting wmuser to json", je));
+                // Reported in onPostExecute, in place of onSaved.
+                error = new Error("error converting wmuser to json", je);
             }
             return null;
         }
@@ -141,7 +141,11 @@ public class SharedPrefsAccountStore implements AccountStore {
         @Override
         protected void onPostExecute(Void res) {
             super.onPostExecute(res);
-            callback.onSaved();
+            if (error != null) {
+                callback.onSaveFailed(error);
+            } else {
+                callback.onSaved();
+            }
         }
     }
 
@@ -157,6 +161,7 @@ public class SharedPrefsAccountStore implements AccountStore {
 
     private class LoadTask extends AsyncTask<LoadCallback, Void, User> {
         LoadCallback callback;
+        Error error;
 
         @Override
         protected User doInBackground(LoadCallback... request) {
@@ -187,7 +192,9 @@ public class SharedPrefsAccountStore implements AccountStore {
                     loaded.setAdditional(json.optJSONObject("additional"));
 
                 } catch (JSONException je) {
-                    callback.onLoadFailed(new Error("error parsing userJson string " + decrypted + " as json", je));
+                    // Reported in onPostExecute, in place of onLoaded; the record holds the token,
+                    // so it stays out of the message.
+                    error = new Error("error parsing userJson string as json", je);
                     return null;
                 }
             }
@@ -197,7 +204,11 @@ public class SharedPrefsAccountStore implements AccountStore {
         @Override
         protected void onPostExecute(User loaded) {
             super.onPostExecute(loaded);
-            callback.onLoaded(loaded);
+            if (error != null) {
+                callback.onLoadFailed(error);
+            } else {
+                callback.onLoaded(loaded);
+            }
         }
     }
 }

@@ -132,7 +132,9 @@ public class WMAccountAuthenticatorActivity extends AccountAuthenticatorActivity
         while (pos < dropdownLists.get(pKey).size() && !dropdownLists.get(pKey).get(pos).get("id").equalsIgnoreCase(pValue)) {
             pos++;
         }
-        pSpinner.setSelection(pos);
+        if (pos < dropdownLists.get(pKey).size()) {
+            pSpinner.setSelection(pos);
+        }
     }
 
 
@@ -252,7 +254,7 @@ public class WMAccountAuthenticatorActivity extends AccountAuthenticatorActivity
             }
 
             if (subDomain.length() == 0) {
-                message += "- " + resources.getString(resources.getIdentifier("password", "string", packageName)) + "\n";
+                message += "- " + resources.getString(resources.getIdentifier("sub_domain", "string", packageName)) + "\n";
                 isValid = false;
             }
         }

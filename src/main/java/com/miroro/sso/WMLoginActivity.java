@@ -180,11 +180,12 @@ public class WMLoginActivity extends FragmentActivity {
 
     private void selectSpinnerItem(Spinner spinner, String dropdown, String id) {
         int index;
-        // Linear search on "id", ignoring case. If no entry matches, index ends equal to the list
-        // size and that out-of-range position is passed to setSelection. Throws if the list for
-        // this dropdown is absent or an entry has no "id".
+        // Linear search on "id", ignoring case. If no entry matches, the selection is left as it
+        // is. Throws if the list for this dropdown is absent or an entry has no "id".
         for (index = 0; index < dropdownLists.get(dropdown).size() && !dropdownLists.get(dropdown).get(index).get("id").equalsIgnoreCase(id); index++) ;
-        spinner.setSelection(index);
+        if (index < dropdownLists.get(dropdown).size()) {
+            spinner.setSelection(index);
+        }
     }
 
     private void populateSpinner(Spinner spinner, List<Map<String, String>> data) {
@@ -549,6 +550,8 @@ public class WMLoginActivity extends FragmentActivity {
                                     @Override
                                     public void onSaveFailed(Throwable t) {
                                         Log.e("WMLoginActivity", "error while saving user", t);
+                                        progressContainer.setVisibility(View.GONE);
+                                        enableFields();
                                     }
                                 });
                             }
@@ -556,6 +559,8 @@ public class WMLoginActivity extends FragmentActivity {
                             @Override
                             public void onLoadFailed(Throwable t) {
                                 Log.e("WMLoginActivity", "error while getting previous user", t);
+                                // An unreadable previous user is taken as none.
+                                onLoaded(null);
                             }
                         });
                     }
@@ -669,8 +674,7 @@ public class WMLoginActivity extends FragmentActivity {
                 valid = false;
             }
             if (subDomain.length() == 0) {
-                // A missing sub-domain is listed using the "password" string resource.
-                message += "- " + resources.getString(resources.getIdentifier("password", "string", packageName)) + "\n";
+                message += "- " + resources.getString(resources.getIdentifier("sub_domain", "string", packageName)) + "\n";
                 valid = false;
             }
         }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.miroro.http.AcceptAllTrustManager;
 import com.miroro.http.HttpClient;
@@ -21,16 +23,19 @@ import com.miroro.sso.headers.HeaderBuilder;
 import com.miroro.sso.model.User;
 import com.miroro.sso2.AccountRemover;
 import com.miroro.sso2.SsoClient;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -69,6 +74,17 @@ public class ClientCallsTest extends HostTest {
     }
 
     @Test
+    public void aSecondRequestWhileTheFirstIsUnansweredIsSentOnce() throws Exception {
+        SsoClient client = new SsoClient(application);
+        client.setIamToken("token-1", 1234L);
+        // runs once the service is connected and before it has answered the first request
+        new Handler(Looper.getMainLooper()).post(client::signOut);
+        assertTrue(ClientApp.await(() -> logged("SSOClient", "User was silently signed out from PF SSO")));
+        assertEquals(Arrays.asList(5, 2), pfSso.requests);
+        assertTrue(shadowOf(application).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void accountRemoverRemovesTheSsoAccountOnce() {
         AccountManager accountManager = AccountManager.get(application);
         Account account = new Account("jdoe", "com.miroro.ssmp.sso2.authenticator");
@@ -95,9 +111,11 @@ public class ClientCallsTest extends HostTest {
         Map<String, String> bearer = HeaderBuilder.INSTANCE.buildTokenHeaders(user);
         HttpResponse clock = new HttpClient().get(BASE + "v2/TokenAuthWeb/rest/clockcheck", bearer);
         assertEquals(1, new JSONObject(clock.getBody()).getInt("clockStatus"));
-        HttpResponse invalidate = new HttpClient().delete(BASE + "v2/TokenAuthWeb/rest/auth/invalidateToken", bearer, "{}");
+        HttpResponse invalidate = new HttpClient().post(BASE + "v2/TokenAuthWeb/rest/auth/invalidateToken", bearer, "{}");
         assertTrue(new JSONObject(invalidate.getBody()).getBoolean("invalidated"));
         assertFalse(server.isTokenValid(user.getToken()));
+        assertEquals(404, new HttpClient().delete(BASE + "v2/TokenAuthWeb/rest/auth/invalidateToken", bearer, "{}").getStatusCode());
+        assertTrue(server.requests.contains("DELETE internal-proxy.example /api-proxy/service/SSMP/WMSSO/v2/TokenAuthWeb/rest/auth/invalidateToken"));
 
         HttpResponse refused = new HttpClient().post(BASE + LOGIN, new HashMap<>(), null);
         assertEquals(401, refused.getStatusCode());
@@ -107,6 +125,24 @@ public class ClientCallsTest extends HostTest {
             fail("unknown host answered");
         } catch (HttpException expected) {
             assertTrue(expected.getMessage().startsWith("Unknown host"));
+        }
+    }
+
+    @Test
+    public void httpClientReadsTheBodyOfASuccessOtherThan200() throws Exception {
+        HttpsServer local = startLocalServer(exchange -> {
+            byte[] body = "{\"created\":true}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(201, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        try {
+            HttpResponse created = new HttpClient().post("https://localhost:" + local.getAddress().getPort() + "/",
+                    new HashMap<>(), "{}");
+            assertEquals(201, created.getStatusCode());
+            assertEquals("{\"created\":true}", created.getBody());
+        } finally {
+            local.stop(0);
         }
     }
 

@@ -5,11 +5,21 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.miroro.sso.model.User;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import standin.AuthServer;
 import standin.ClientApp;
@@ -49,5 +59,22 @@ public abstract class HostTest {
             }
         });
         assertTrue(ClientApp.await(() -> saved[0]));
+    }
+
+    /** An HTTPS server on a free port of this machine, with the stand-in's certificate. */
+    protected static HttpsServer startLocalServer(HttpHandler handler) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("stubs/server.p12")) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
+        keyManagers.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer local = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        local.setHttpsConfigurator(new HttpsConfigurator(tls));
+        local.createContext("/", handler);
+        local.start();
+        return local;
     }
 }

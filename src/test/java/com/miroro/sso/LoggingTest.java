@@ -9,24 +9,17 @@ import android.os.Bundle;
 import com.miroro.device.info.RemoteLogger;
 import com.miroro.net.HttpResponse;
 import com.miroro.net.LogSender;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.FileInputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import standin.ClientApp;
 
@@ -84,24 +77,13 @@ public class LoggingTest extends HostTest {
     @Test
     public void logSenderReadsAUtf8BodyWholeAndANon200AnswerFromTheErrorStream() throws Exception {
         String text = "a" + "\u00e9".repeat(9000);
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream("stubs/server.p12")) {
-            keys.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
-        keyManagers.init(keys, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keyManagers.getKeyManagers(), null, null);
-        HttpsServer local = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        local.setHttpsConfigurator(new HttpsConfigurator(tls));
-        local.createContext("/", exchange -> {
+        HttpsServer local = startLocalServer(exchange -> {
             byte[] body = (exchange.getRequestURI().getPath().equals("/ok") ? text : "refused \u00e9")
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/ok") ? 200 : 500, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        local.start();
         try {
             String base = "https://localhost:" + local.getAddress().getPort();
             Field body = HttpResponse.class.getDeclaredField("body");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.AuthServer;
 import standin.ClientApp;
@@ -67,6 +70,36 @@ public class SignInTest extends HostTest {
         assertEquals("jdoe", changed.getStringExtra("userid"));
         assertEquals(Arrays.asList("siteNbr", "token"),
                 changed.getStringArrayListExtra("com.miroro.sso.CHANGED_FIELDS"));
+    }
+
+    @Test
+    public void unreadableSavedUserIsReportedOnceWithoutItsTokenAndSignInStillReplies() throws Exception {
+        CryptoStore crypto = new KeyStoreCrypto();
+        crypto.setContext(application);
+        application.getSharedPreferences("WMAccount", Context.MODE_PRIVATE).edit().putString("wmUser",
+                crypto.encrypt("{\"token\":\"secret-token\",\"domain\":\"STORE\",\"country\":\"US\"}")).commit();
+        List<String> reports = new CopyOnWriteArrayList<>();
+        AccountStore store = new SharedPrefsAccountStore();
+        store.setContext(application);
+        store.loadAccountAsync(new AccountStore.LoadCallback() {
+            @Override
+            public void onLoaded(User user) {
+                reports.add("loaded " + user);
+            }
+
+            @Override
+            public void onLoadFailed(Throwable error) {
+                reports.add("failed: " + error.getMessage());
+            }
+        });
+        assertTrue(ClientApp.await(() -> !reports.isEmpty()));
+        ClientApp.await(() -> false, 500);
+        assertEquals(1, reports.size());
+        assertTrue(reports.get(0), reports.get(0).startsWith("failed") && !reports.get(0).contains("secret-token"));
+
+        ClientApp.signIn(client.request(application, new Bundle()).get(), "jdoe", "s3cret", "HOMEOFFICE", "");
+        assertTrue(ClientApp.await(() -> !client.replies.isEmpty()));
+        assertEquals("jdoe", store.loadAccount().getUserId());
     }
 
     @Test
