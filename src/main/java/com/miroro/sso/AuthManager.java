@@ -40,15 +40,15 @@ public class AuthManager implements SsoUserStore {
      * Twelve hours in milliseconds (12 × 60 × 60 × 1000 = 43,200,000), used as the token lifetime
      * when the response carries no "validity".
      */
-    private static final Long DEFAULT_VALIDITY_MS = Long.valueOf(43200000L);
-    private static final Set<String> RESERVED_KEYS = new HashSet();
+    private static final long DEFAULT_VALIDITY_MS = 43200000L;
+    private static final Set<String> RESERVED_KEYS = new HashSet<>();
     public static String appPackage = "com.miroro.sso.app";
     public static String errorMessage = "A network timeout has occurred";
     public static int errorCode = -1;
-    public static boolean forceRefresh;
-    public static boolean verbose;
-    public static boolean clockStatus = false;
-    public static String pendingMessage;
+    public static boolean landscapeLocked;
+    public static boolean biometricAllowed;
+    public static boolean clockCheckEnabled = false;
+    public static String bannerColor;
     public static boolean debugLogging;
     /**
      * Together with CLOCK_CACHE_TTL_MS this sets the cache window: a cached clock status is reused
@@ -73,7 +73,7 @@ public class AuthManager implements SsoUserStore {
      */
     @Override
     public User authenticate(User user, final String password) {
-        final String timeoutEndpoint =
+        final String internalEndpoint =
                 "https://internal-proxy" +
                         ".example/api-proxy/service/SSMP/WMSSO/v1/TokenAuthWeb/rest/auth/authenticate/v2";
         final String mtlsEndpoint =
@@ -84,7 +84,7 @@ public class AuthManager implements SsoUserStore {
 
         try {
             final AuthResult result =
-                    this.authenticateAt(user, password, timeoutEndpoint, clientType);
+                    this.authenticateAt(user, password, internalEndpoint, clientType);
             user = result.getUser();
             responseCode = result.getStatusCode();
         } catch (final Exception ex) {
@@ -97,10 +97,10 @@ public class AuthManager implements SsoUserStore {
             /* A 4xx status from the internal call is final; the external call is
              * only tried when the internal one failed in another way.
              * */
-            boolean noService = responseCode >= 400 && responseCode < 500;
+            boolean rejected = responseCode >= 400 && responseCode < 500;
             // A 4xx status is final; retrying it on the second endpoint would just repeat the
             // rejection.
-            if( noService) {
+            if( rejected) {
                 return user;            // if we have status code return it
             }
             // A null state with a null token reaches getToken().isEmpty() and throws here, so this
@@ -142,12 +142,12 @@ public class AuthManager implements SsoUserStore {
      * parsed into the user.
      */
     private AuthResult authenticateAt(
-            final User user, final String password, final String timeoutEndpoint,
+            final User user, final String password, final String endpoint,
             final String clientType) {
         final Map<String, String> headers =
                 HeaderBuilder.INSTANCE.buildHeaders(this.context, password, user);
         final AuthResult callResult =
-                this.callEndpoint(timeoutEndpoint, headers, user, clientType);
+                this.callEndpoint(endpoint, headers, user, clientType);
         final String body = callResult.getBody();
         if (body.isEmpty()) {
             user.setAuthenticationState("FAILED");
@@ -179,7 +179,7 @@ public class AuthManager implements SsoUserStore {
             Log.d("AcctAuthMESImpl", "Client Response: " + body);
             return body;
         } catch (final HttpException ex) {
-            Log.e("AcctAuthMESImpl", "Http Client error", (Throwable) ex);
+            Log.e("AcctAuthMESImpl", "Http Client error", ex);
             user.setAuthenticationState("FAILED");
             user.setAuthenticationResultMsg(
                     this.messageProvider.getStringByName("errorCommunicating"));
@@ -195,7 +195,7 @@ public class AuthManager implements SsoUserStore {
     public AuthResult callEndpoint(final String endpoint, final Map<String, String> headers,
                                    final User user, final String clientType) {
         AuthResultImpl authResult = new AuthResultImpl();
-        this.errorMessage = "" + this.context.getResources().getString(R.string.errorCommunicating);
+        this.errorMessage = this.context.getResources().getString(R.string.errorCommunicating);
         final HttpClient client = this.createHttpClient(clientType);
         try {
             Log.i("AcctAuthMESImpl", "Using endpoint " + endpoint);
@@ -212,7 +212,7 @@ public class AuthManager implements SsoUserStore {
                 this.handleAuthFailure(user, response, statusCode);
             }
         } catch (final HttpException ex) {
-            Log.e("AcctAuthMESImpl", "Http Client error", (Throwable) ex);
+            Log.e("AcctAuthMESImpl", "Http Client error", ex);
         }
         return authResult;
     }
@@ -231,10 +231,10 @@ public class AuthManager implements SsoUserStore {
         user.setAuthenticationState("FAILED");
         if (response.getHeaders() != null &&
                 response.getHeaders().get("WMT-SVC-ErrMsg") != null) {
-            List<String> statusResponse = (List) response.getHeaders().get("WMT-SVC-ErrMsg");
+            List<String> statusResponse = response.getHeaders().get("WMT-SVC-ErrMsg");
             final String message = statusResponse.get(0);
             final HashMap<String, String> logData =
-                    (HashMap<String, String>) HeaderBuilder.INSTANCE.buildLogData(user, this.errorCode,
+                    HeaderBuilder.INSTANCE.buildLogData(user, this.errorCode,
                             String.valueOf(statusCode), message);
             this.analyticsLogger.logDebugWithExtras(
                     "AcctAuthMESImpl", "Authenticate", "user was not authenticated",
@@ -264,7 +264,7 @@ public class AuthManager implements SsoUserStore {
                 Log.d("AcctAuthMESImpl",
                         "Token received from response");
                 user.setToken(obj.getString("Token"));
-                user.setAuthenticationState((String) null);
+                user.setAuthenticationState(null);
                 Date tokenDate;
                 if (obj.has("validity")) {
                     final long millis = obj.getLong("validity");
@@ -284,9 +284,9 @@ public class AuthManager implements SsoUserStore {
                 }
                 // Every field outside RESERVED_KEYS is copied into the user's additional data,
                 // creating that object on first use.
-                final Iterator<String> keys = (Iterator<String>) obj.keys();
+                final Iterator<String> keys = obj.keys();
                 while (keys.hasNext()) {
-                    final String key = (String) keys.next();
+                    final String key = keys.next();
                     if (!AuthManager.RESERVED_KEYS.contains(key)) {
                         if (user.getAdditional() == null) {
                             user.setAdditional(new JSONObject());
@@ -296,7 +296,7 @@ public class AuthManager implements SsoUserStore {
                 }
             }
         } catch (Exception ex) {
-            Log.e("AcctAuthMESImpl", "Error while parsing response", (Throwable) ex);
+            Log.e("AcctAuthMESImpl", "Error while parsing response", ex);
             user.setAuthenticationState("FAILED");
             user.setAuthenticationResultMsg(
                     this.messageProvider.getStringByName("errorParsing"));
@@ -316,7 +316,7 @@ public class AuthManager implements SsoUserStore {
                 invalidated = reader.getBoolean("invalidated");
             }
         } catch (Exception ex) {
-            Log.e("AcctAuthMESImpl", "Error while parsing response", (Throwable) ex);
+            Log.e("AcctAuthMESImpl", "Error while parsing response", ex);
             user.setAuthenticationState("FAILED");
             user.setAuthenticationResultMsg(
                     this.messageProvider.getStringByName("errorParsing"));
@@ -349,54 +349,51 @@ public class AuthManager implements SsoUserStore {
     }
 
     @Override
-    public void setClockCheckEnabled(final boolean status) {
-        this.forceRefresh = status;
-    }
-
-    @Override
-    public boolean isClockCheckEnabled() {
-        return this.forceRefresh;
-    }
-
-    @Override
-    public void setLandscapeLocked(final boolean forceUnlockPortrait) {
-        this.clockStatus = forceUnlockPortrait;
+    public void setLandscapeLocked(final boolean locked) {
+        this.landscapeLocked = locked;
     }
 
     @Override
     public boolean isLandscapeLocked() {
-        return this.clockStatus;
+        return this.landscapeLocked;
     }
 
     @Override
-    public void setBiometricAllowed(final boolean verbose) {
-        this.verbose = verbose;
+    public void setClockCheckEnabled(final boolean enabled) {
+        this.clockCheckEnabled = enabled;
+    }
+
+    @Override
+    public boolean isClockCheckEnabled() {
+        return this.clockCheckEnabled;
+    }
+
+    @Override
+    public void setBiometricAllowed(final boolean allowed) {
+        this.biometricAllowed = allowed;
     }
 
     @Override
     public boolean isBiometricAllowed() {
-        return this.verbose;
-    }
-
-    /**
-     * Returns the stored environment name rather than a URL.
-     */
-    @Override
-    public String getLoginUrl() {
-        return this.environment;
-    }
-
-    @Override
-    public String getPackageName() {
-        return this.errorMessage;
+        return this.biometricAllowed;
     }
 
     @Override
     public String getEnvironment() {
-        // Read-once: the pending message is cleared, so a second call returns null until it is set
+        return this.environment;
+    }
+
+    @Override
+    public String getErrorMessage() {
+        return this.errorMessage;
+    }
+
+    @Override
+    public String takeBannerColor() {
+        // Read-once: the banner colour is cleared, so a second call returns null until it is set
         // again.
-        final String toSend = this.pendingMessage;
-        this.pendingMessage = null;
+        final String toSend = this.bannerColor;
+        this.bannerColor = null;
         return toSend;
     }
 
@@ -417,7 +414,7 @@ public class AuthManager implements SsoUserStore {
      * call gives no usable answer. The default is true when neither server reports a status.
      */
     @Override
-    public boolean isSiteAllowed(final String mobile, final int siteNumber) {
+    public boolean isSiteAllowed(final String userId, final int siteNumber) {
         ClockResult status = new ClockResult(true);
         final AccountStore accountStore = new SharedPrefsAccountStore();
         accountStore.setContext(this.context);
@@ -427,7 +424,7 @@ public class AuthManager implements SsoUserStore {
         final long timeSinceLastCheckMillis =
                 System.currentTimeMillis() - lastCheckMillis;
         final HashMap<String, String> logData =
-                (HashMap<String, String>) HeaderBuilder.INSTANCE.buildLogData(user, timeSinceLastCheckMillis, null, null);
+                HeaderBuilder.INSTANCE.buildLogData(user, timeSinceLastCheckMillis, null, null);
         if (timeSinceLastCheckMillis + MIN_CLOCK_CACHE_MS < CLOCK_CACHE_TTL_MS) {
             boolean responseStatus = clockCookies.getClockCheckStatus();
             this.analyticsLogger.logWarningWithExtras(
@@ -443,7 +440,7 @@ public class AuthManager implements SsoUserStore {
             this.checkClockExternal(client, status, headers, logData);
         }
         this.analyticsLogger.logDebugWithExtras(
-                "AcctAuthMESImpl", "Clock_Check", mobile + "'s clock status is " + status,
+                "AcctAuthMESImpl", "Clock_Check", userId + "'s clock status is " + status,
                 logData);
         // The fresh result is cached so calls within the next window skip the network.
         clockCookies.setClockCheckStatus(status.status);
@@ -592,11 +589,11 @@ public class AuthManager implements SsoUserStore {
     /**
      * With no user headers nothing is sent and the result is false.
      */
-    public boolean invalidateAt(final User user, final String timeoutEndpoint) {
+    public boolean invalidateAt(final User user, final String endpoint) {
         final Map<String, String> headers =
                 HeaderBuilder.INSTANCE.buildUserHeaders(user);
         if (!headers.isEmpty()) {
-            final String body = this.postRequest(timeoutEndpoint, headers, user);
+            final String body = this.postRequest(endpoint, headers, user);
             if (!body.isEmpty()) {
                 return this.isInvalidated(body, user);
             }
@@ -606,20 +603,20 @@ public class AuthManager implements SsoUserStore {
 
     @Override
     public boolean invalidateSession(final User user) {
-        final String timeoutEndpoint =
+        final String internalEndpoint =
                 "https://internal-proxy" +
                         ".example/api-proxy/service/SSMP/WMSSO/v2/TokenAuthWeb/rest/auth/invalidateToken";
-        final String mtlsEndpoint =
+        final String externalEndpoint =
                 "https://external-api.example/api-proxy/service/SSMP/WMSSO/v2/TokenAuthWeb/rest/auth/invalidateToken";
         boolean status = false;
         try {
             new ClockCheckPrefs(this.context).clear();
-            status = this.invalidateAt(user, timeoutEndpoint);
+            status = this.invalidateAt(user, internalEndpoint);
         } catch (final Exception ex) {
-            Log.e("Authenticate", "Exception internal auth", (Throwable) ex);
+            Log.e("Authenticate", "Exception internal auth", ex);
         }
         if(status == false){
-            this.invalidateAt(user,mtlsEndpoint);
+            this.invalidateAt(user,externalEndpoint);
         }
         return true;
     }

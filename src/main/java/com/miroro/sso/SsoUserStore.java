@@ -13,27 +13,27 @@ public interface SsoUserStore {
 
     void setPackageName(String appPackage);
 
-    void setClockCheckEnabled(boolean status);
-
-    boolean isClockCheckEnabled();
-
     void setLandscapeLocked(boolean locked);
 
     boolean isLandscapeLocked();
+
+    void setClockCheckEnabled(boolean enabled);
+
+    boolean isClockCheckEnabled();
 
     void setBiometricAllowed(boolean allowed);
 
     boolean isBiometricAllowed();
 
-    String getLoginUrl();
-
-    String getPackageName();
-
     String getEnvironment();
+
+    String getErrorMessage();
+
+    String takeBannerColor();
 
     boolean isSessionValid(User user);
 
-    boolean isSiteAllowed(String mobile, int siteNumber);
+    boolean isSiteAllowed(String userId, int siteNumber);
 
     boolean invalidateSession(User user);
 }

@@ -28,10 +28,12 @@ public class WMAccountManagerService extends Service {
             SsoUserStore store = UserStoreFactory.create(WMAccountManagerService.this);
             store.setEnvironment(options.getString("environment"));
             store.setPackageName(options.getString("packageName", AuthManager.appPackage));
-            store.setClockCheckEnabled(options.getBoolean("clockCheckEnabled"));
-            store.setLandscapeLocked(options.getBoolean("landscapeLocked"));
+            // Client apps send the landscape lock as clockCheckEnabled and the clock check as
+            // landscapeLocked.
+            store.setLandscapeLocked(options.getBoolean("clockCheckEnabled"));
+            store.setClockCheckEnabled(options.getBoolean("landscapeLocked"));
             store.setBiometricAllowed(options.getBoolean("biometricAllowed"));
-            AuthManager.pendingMessage = options.getString("bannerColor");
+            AuthManager.bannerColor = options.getString("bannerColor");
 
             Intent login = new Intent(WMAccountManagerService.this, WMLoginActivity.class);
             login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

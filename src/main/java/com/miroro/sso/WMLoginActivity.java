@@ -57,7 +57,7 @@ import java.util.Map;
 
 public class WMLoginActivity extends FragmentActivity {
 
-    private SsoUserStore ssoClient;
+    private SsoUserStore authSession;
     AlertDialog dialog;
     private String packageName;
     private Resources resources;
@@ -479,7 +479,7 @@ public class WMLoginActivity extends FragmentActivity {
 
                     // Runs off the main thread because it makes the authentication call. Results
                     // are written into updatedUser, including any authentication state error.
-                    ssoClient.authenticate(updatedUser, password);
+                    authSession.authenticate(updatedUser, password);
                     Log.d("WMLoginActivity", "ABC ---- authenticated user; token exipres at " + updatedUser.getExpiresAt());
 
                     return updatedUser;
@@ -490,7 +490,7 @@ public class WMLoginActivity extends FragmentActivity {
                     // an error alert is shown only when online.
                     if (!TextUtils.isEmpty(updatedUser.getAuthenticationState())) {
                         progressContainer.setVisibility(View.GONE);
-                        String errorString = ssoClient.getPackageName();
+                        String errorString = authSession.getErrorMessage();
                         enableFields();
 
                         if (isOnline()) {
@@ -508,10 +508,10 @@ public class WMLoginActivity extends FragmentActivity {
                                         // The result is returned to the requesting caller before
                                         // the change broadcast is sent.
                                         WMAccountManagerService.replyUser(replyTo, updatedUser);
-                                        // Only landscape-locked STORE logins in the US record a
+                                        // Only clock-checked STORE logins in the US record a
                                         // clock check time and schedule the worker. A null country
                                         // code throws here.
-                                        if(ssoClient.isLandscapeLocked() && updatedUser.getDomain().equals("STORE") && updatedUser.getCountryCode().equals("US")) {
+                                        if(authSession.isClockCheckEnabled() && updatedUser.getDomain().equals("STORE") && updatedUser.getCountryCode().equals("US")) {
                                             (new ClockCheckPrefs(context)).setLastClockCheck(new Date(System.currentTimeMillis()));
                                             ClockCheckScheduler.Worker.schedule(context);
                                         }
@@ -537,7 +537,7 @@ public class WMLoginActivity extends FragmentActivity {
                                         // set, and the flag is then cleared so the offer is made
                                         // only once. In the offer path the activity is closed from
                                         // the dialog or prompt callbacks, not here.
-                                        if (!((Activity) context).isFinishing() && ssoClient.isBiometricAllowed() && isBiometricAvailable(context) && biometricStore.isBiometricPref(context)) {
+                                        if (!((Activity) context).isFinishing() && authSession.isBiometricAllowed() && isBiometricAvailable(context) && biometricStore.isBiometricPref(context)) {
                                             String encryptedUser = crypto.encrypt(username);
                                             String encryptedPass = crypto.encrypt(password);
                                             confirmBiometricSave(encryptedUser, encryptedPass, updatedUser);
@@ -752,7 +752,7 @@ public class WMLoginActivity extends FragmentActivity {
         resources = this.getApplication().getResources();
 
         userStore.setContext(this);
-        ssoClient = UserStoreFactory.create(this);
+        authSession = UserStoreFactory.create(this);
 
 
         final Intent intent = getIntent();
@@ -765,15 +765,15 @@ public class WMLoginActivity extends FragmentActivity {
             }
         }
 
-        String environment = ssoClient.getLoginUrl();
+        String environment = authSession.getEnvironment();
 
         // A non-null value is parsed as a colour for theming below; a malformed string makes
         // parseColor throw.
-        String color = ssoClient.getEnvironment();
-        replyTo = (Messenger) getIntent().getParcelableExtra("com.miroro.sso.REPLY_TO");
+        String color = authSession.takeBannerColor();
+        replyTo = getIntent().getParcelableExtra("com.miroro.sso.REPLY_TO");
         Log.d("WMLoginActivity", "Network available: " + isOnline());
         setContentView(resources.getIdentifier("activity_wm_account_authenticator", "layout", packageName));
-        Log.d("WMLoginActivity", "Landscape is " + ssoClient.isClockCheckEnabled());
+        Log.d("WMLoginActivity", "Landscape is " + authSession.isLandscapeLocked());
 
         Typeface custom_font = Typeface.createFromAsset(getAssets(), "SSO-custom.ttf");
 
@@ -829,7 +829,7 @@ public class WMLoginActivity extends FragmentActivity {
 
         // The settings button is shown only when biometric sign-in is allowed and available and
         // the offer flag is not set, meaning the user was already asked.
-        if (!((Activity) context).isFinishing() && ssoClient.isBiometricAllowed() && !biometricStore.isBiometricPref(context) && isBiometricAvailable(context)) {
+        if (!((Activity) context).isFinishing() && authSession.isBiometricAllowed() && !biometricStore.isBiometricPref(context) && isBiometricAvailable(context)) {
             settingsButton.setVisibility(View.VISIBLE);
         }
 
@@ -857,7 +857,7 @@ public class WMLoginActivity extends FragmentActivity {
             }
         });
 
-        if (ssoClient.isBiometricAllowed() && biometricStore.isOptIn(context) && isBiometricAvailable(context)) {
+        if (authSession.isBiometricAllowed() && biometricStore.isOptIn(context) && isBiometricAvailable(context)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 BiometricAuth biometricAuth = new BiometricAuth(context);
                 // Auto-prompt only when extras exist and the clocked-out alert is not being shown.
@@ -927,7 +927,7 @@ public class WMLoginActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         // Runs on every resume, so a changed clock-check setting takes effect.
-        int orientation = ssoClient.isClockCheckEnabled() ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+        int orientation = authSession.isLandscapeLocked() ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
         setRequestedOrientation(orientation);
 
         userStore.loadAccountAsync(new AccountStore.LoadCallback() {
@@ -935,7 +935,7 @@ public class WMLoginActivity extends FragmentActivity {
             public void onLoaded(User user) {
                 // A valid saved user is returned immediately and the login screen closes without
                 // being shown.
-                if (user != null && ssoClient.isSessionValid(user)) {
+                if (user != null && authSession.isSessionValid(user)) {
                     WMAccountManagerService.replyUser(replyTo, user);
                     finish();
                 }

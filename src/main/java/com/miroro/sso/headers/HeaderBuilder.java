@@ -65,7 +65,7 @@ public final class HeaderBuilder {
         return buildTokenHeaders(user);
     }
 
-    public Map<String, String> buildLogData(User user, long code, String statusCode, String message) {
+    public HashMap<String, String> buildLogData(User user, long code, String statusCode, String message) {
         HashMap<String, String> data = new HashMap<>();
         if (user != null) {
             putIfSet(data, "user-id", user.getUserId());
