@@ -71,7 +71,7 @@ public class WMAccountAuthenticatorActivity extends AccountAuthenticatorActivity
     };
 
 
-    private void finishLogin2(Intent intent) {
+    private void finishLogin(Intent intent) {
         String userId = intent.getStringExtra("userid");
         String authToken = intent.getStringExtra("token");
 
@@ -228,13 +228,13 @@ public class WMAccountAuthenticatorActivity extends AccountAuthenticatorActivity
         String siteNbr = "";
 
         if (domainSpinner.getSelectedItem() != null) {
-            domain = (String) ((Map<String, String>) domainSpinner.getSelectedItem()).get("id");
+            domain = ((Map<String, String>) domainSpinner.getSelectedItem()).get("id");
         }
         if (subDomainSpinner.getSelectedItem() != null) {
-            subDomain = (String) ((Map<String, String>) subDomainSpinner.getSelectedItem()).get("id");
+            subDomain = ((Map<String, String>) subDomainSpinner.getSelectedItem()).get("id");
         }
         if (countrySpinner.getSelectedItem() != null) {
-            country = (String) ((Map<String, String>) countrySpinner.getSelectedItem()).get("id");
+            country = ((Map<String, String>) countrySpinner.getSelectedItem()).get("id");
         }
 
         siteNbr = siteIdField.getText().toString();
@@ -276,17 +276,17 @@ public class WMAccountAuthenticatorActivity extends AccountAuthenticatorActivity
             final String country;
 
             if (domainSpinner.getSelectedItem() != null) {
-                domain = (String) ((Map<String, String>) domainSpinner.getSelectedItem()).get("id");
+                domain = ((Map<String, String>) domainSpinner.getSelectedItem()).get("id");
             } else {
                 domain = "";
             }
             if (subDomainSpinner.getSelectedItem() != null) {
-                subDomain = (String) ((Map<String, String>) subDomainSpinner.getSelectedItem()).get("id");
+                subDomain = ((Map<String, String>) subDomainSpinner.getSelectedItem()).get("id");
             } else {
                 subDomain = "";
             }
             if (countrySpinner.getSelectedItem() != null) {
-                country = (String) ((Map<String, String>) countrySpinner.getSelectedItem()).get("id");
+                country = ((Map<String, String>) countrySpinner.getSelectedItem()).get("id");
             } else {
                 country = "";
             }
@@ -315,7 +315,7 @@ public class WMAccountAuthenticatorActivity extends AccountAuthenticatorActivity
                 }
 
                 protected void deliverResult(final Intent result) {
-                    finishLogin2(result);
+                    finishLogin(result);
                 }
 
                 @Override
@@ -379,7 +379,7 @@ public class WMAccountAuthenticatorActivity extends AccountAuthenticatorActivity
                 subDomainSpinner.setVisibility(View.GONE);
                 siteIdField.setVisibility(View.GONE);
 
-                selectedDomain = (String) ((Map<String, String>) domainSpinner.getItemAtPosition(position)).get("id");
+                selectedDomain = ((Map<String, String>) domainSpinner.getItemAtPosition(position)).get("id");
 
                 if (selectedDomain.equalsIgnoreCase("store")) {
                     siteIdField.setVisibility(View.VISIBLE);
