@@ -9,7 +9,6 @@ import com.miroro.net.LogSender;
 import com.miroro.net.NetworkException;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -23,9 +22,8 @@ public final class RemoteLogger {
     private String url;
     private final DeviceInfo deviceInfo;
 
-    public RemoteLogger(@NotNull String URL, @NotNull Context context) {
-        super();
-        this.url = URL;
+    public RemoteLogger(@NotNull String url, @NotNull Context context) {
+        this.url = url;
         this.deviceInfo = new DeviceInfo(context);
     }
 
@@ -57,21 +55,11 @@ public final class RemoteLogger {
     public final void logDebug(@NotNull String tag,
                                @NotNull String log,
                                @NotNull String msg) {
-
-        final String tagKey = "TAG";
-        final String logKey = "Log";
-        final String typeKey = "Type";
-        final String type = "Debug";
-        final String messageKey = "Message";
-
-        // Raw type is used; every key and value put here is a String.
-        HashMap params;
-
-        params = new HashMap<String, String>();
-        params.put(tagKey, tag);
-        params.put(logKey, log);
-        params.put(typeKey, type);
-        params.put(messageKey, msg);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("TAG", tag);
+        params.put("Log", log);
+        params.put("Type", "Debug");
+        params.put("Message", msg);
 
         this.addDeviceInfo(params);
         this.sendLog(params);
@@ -81,23 +69,14 @@ public final class RemoteLogger {
                                          @NotNull String log,
                                          @NotNull String msg,
                                          @NotNull HashMap<String, String> map) {
-
-        final String tagKey = "TAG";
-        final String logKey = "Log";
-        final String typeKey = "Type";
-        final String type = "Debug";
-        final String messageKey = "Message";
-
-        HashMap params;
-
-        params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<>();
         // Extras go in first so the standard TAG, Log, Type and Message keys always win on a
         // clash.
         params.putAll(map);
-        params.put(tagKey, tag);
-        params.put(logKey, log);
-        params.put(typeKey, type);
-        params.put(messageKey, msg);
+        params.put("TAG", tag);
+        params.put("Log", log);
+        params.put("Type", "Debug");
+        params.put("Message", msg);
 
         this.addDeviceInfo(params);
         this.sendLog(params);
@@ -106,20 +85,11 @@ public final class RemoteLogger {
     public final void logWarning( @NotNull String tag,
                                   @NotNull String log,
                                   @NotNull String warning) {
-
-        final String tagKey = "TAG";
-        final String logKey = "Log";
-        final String typeKey = "Type";
-        final String type = "Warning";
-        final String messageKey = "Message";
-
-        HashMap params;
-
-        params = new HashMap<String, String>();
-        params.put(tagKey, tag);
-        params.put(logKey, log);
-        params.put(typeKey, type);
-        params.put(messageKey, warning);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("TAG", tag);
+        params.put("Log", log);
+        params.put("Type", "Warning");
+        params.put("Message", warning);
 
         this.addDeviceInfo(params);
         this.sendLog(params);
@@ -129,22 +99,13 @@ public final class RemoteLogger {
                                            @NotNull String log,
                                            @NotNull String msg,
                                            @NotNull HashMap<String, String> map) {
-
-        final String tagKey = "TAG";
-        final String logKey = "Log";
-        final String typeKey = "Type";
-        final String type = "Warning";
-        final String messageKey = "Message";
-
-        HashMap params;
-
-        params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<>();
         // Same precedence as the other extras methods: fixed keys override caller entries.
-        params.putAll((Map<String, String>) map);
-        params.put(tagKey, tag);
-        params.put(logKey, log);
-        params.put(typeKey, type);
-        params.put(messageKey, msg);
+        params.putAll(map);
+        params.put("TAG", tag);
+        params.put("Log", log);
+        params.put("Type", "Warning");
+        params.put("Message", msg);
 
         this.addDeviceInfo(params);
         this.sendLog(params);
@@ -153,20 +114,11 @@ public final class RemoteLogger {
     public final void logError( @NotNull String tag,
                                 @NotNull String log,
                                 @NotNull String error) {
-
-        final String tagKey = "TAG";
-        final String logKey = "Log";
-        final String typeKey = "Type";
-        final String type = "Error";
-        final String messageKey = "Message";
-
-        HashMap params;
-
-        params = new HashMap<String, String>();
-        params.put(tagKey, tag);
-        params.put(logKey, log);
-        params.put(typeKey, type);
-        params.put(messageKey, error);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("TAG", tag);
+        params.put("Log", log);
+        params.put("Type", "Error");
+        params.put("Message", error);
 
         this.addDeviceInfo(params);
         this.sendLog(params);
@@ -176,20 +128,12 @@ public final class RemoteLogger {
                                          @NotNull String log,
                                          @NotNull String msg,
                                          @NotNull HashMap<String, String> map) {
-        final String tagKey = "TAG";
-        final String logKey = "Log";
-        final String typeKey = "Type";
-        final String type = "Error";
-        final String messageKey = "Message";
-
-        HashMap params;
-
-        params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<>();
         params.putAll(map);
-        params.put(tagKey, tag);
-        params.put(logKey, log);
-        params.put(typeKey, type);
-        params.put(messageKey, msg);
+        params.put("TAG", tag);
+        params.put("Log", log);
+        params.put("Type", "Error");
+        params.put("Message", msg);
 
         this.addDeviceInfo(params);
         this.sendLog(params);
@@ -210,28 +154,18 @@ public final class RemoteLogger {
 
             final String TAG = "Logger";
             HttpResponse response;
-            HashMap headers;
-
             // Sent with an empty header map.
-            headers = new HashMap();
+            HashMap<String, String> headers = new HashMap<>();
 
             try {
-                // NetworkClient.post does not declare NetworkException; this keeps the catch clause legal.
-                if (false) {
-                    throw (NetworkException) null;
-                }
                 // A null value from device info becomes an absent key in the JSON rather than a
                 // JSON null.
-                JSONObject jsonParams = new JSONObject((Map) this.body);
+                JSONObject jsonParams = new JSONObject(this.body);
                 Log.d(TAG, "Logging Message: " + jsonParams);
 
                 LogSender client = new LogSender();
 
-                String targetUrl = RemoteLogger.this.url;
-                Map headerMap = (Map) headers;
-                String payload = jsonParams.toString();
-
-                response = client.post(targetUrl, headerMap, payload);
+                response = client.post(RemoteLogger.this.url, headers, jsonParams.toString());
 
             } catch (NetworkException e) {
                 // On failure the task returns null; the entry is not retried.
@@ -246,16 +180,6 @@ public final class RemoteLogger {
             this.body = body;
         }
 
-    }
-
-    /**
-     * Holds no state or members; it exists only as a static instance.
-     */
-    public static final RemoteLogger.Companion companion = new RemoteLogger.Companion();
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 
 }
