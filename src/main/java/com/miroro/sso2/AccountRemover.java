@@ -10,26 +10,17 @@ import android.util.Log;
  */
 public final class AccountRemover {
 
-    public static final Companion Companion = new Companion();
-
-    public static final class Companion {
-        private Companion() {
-        }
-    }
-
     private final Context context;
 
     private final AccountManager getAccountManager() {
-        AccountManager accountManager = AccountManager.get(this.context);
-        return accountManager;
+        return AccountManager.get(this.context);
     }
 
     private final Account findSsoAccount() {
         // Walks every account visible to this app and returns the first whose type contains the
         // SSO authenticator string; a substring match, so longer types containing it also match.
         for (Account next : getAccountManager().getAccounts()) {
-            String str = next.type;
-            if (str.contains("com.miroro.ssmp.sso2.authenticator")) {
+            if (next.type.contains("com.miroro.ssmp.sso2.authenticator")) {
                 Log.d("SSO2.0_Client", "found account type: com.miroro.ssmp.sso2.authenticator");
                 return next;
             }
@@ -48,11 +39,11 @@ public final class AccountRemover {
      */
     public final boolean removeAccount() {
         try {
-            Account findSsoAccount = findSsoAccount();
-            if (findSsoAccount != null) {
+            Account account = findSsoAccount();
+            if (account != null) {
                 // removeAccountExplicitly only succeeds for accounts whose authenticator shares
                 // this app's signature, otherwise it throws SecurityException.
-                return getAccountManager().removeAccountExplicitly(findSsoAccount);
+                return getAccountManager().removeAccountExplicitly(account);
             }
         } catch (SecurityException e) {
             Log.e("SSO2.0_Client", "Cannot remove user without singing with amp plugin " + e);
@@ -61,7 +52,7 @@ public final class AccountRemover {
         return false;
     }
 
-    public AccountRemover(Context context2) {
-        this.context = context2;
+    public AccountRemover(Context context) {
+        this.context = context;
     }
 }

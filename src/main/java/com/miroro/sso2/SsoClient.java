@@ -5,19 +5,11 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.miroro.mqclient.MessageClient;
-import com.miroro.mqclient.ResponseCallback;
 
 /**
  * Talks to the PF SSO service through a MessageClient to set the IAM token or sign out.
  */
 public final class SsoClient {
-
-    public static final Companion Companion = new Companion();
-
-    public static final class Companion {
-        private Companion() {
-        }
-    }
 
     private final Context context;
     private final MessageClient ssoService;
@@ -27,13 +19,13 @@ public final class SsoClient {
      * of throwing.
      */
     private boolean isSsoInstalled() {
-        boolean z = true;
+        boolean installed = true;
         try {
             this.context.getPackageManager().getPackageInfo("com.miroro.amp.ssoclient", 0);
-        } catch (PackageManager.NameNotFoundException unused) {
-            z = false;
+        } catch (PackageManager.NameNotFoundException e) {
+            installed = false;
         }
-        return z;
+        return installed;
     }
 
     /**
@@ -44,7 +36,7 @@ public final class SsoClient {
         if (isSsoInstalled()) {
             // Request code 2 carries an empty bundle; the reply only gets logged by
             // SignOutCallback.
-            this.ssoService.sendRequest(2, new Bundle(), (ResponseCallback) new SignOutCallback());
+            this.ssoService.sendRequest(2, new Bundle(), new SignOutCallback());
         }
     }
 
@@ -52,17 +44,17 @@ public final class SsoClient {
      * Sends the token and its expiry under fixed bundle keys with request code 5; skipped entirely
      * when the SSO package is missing.
      */
-    public final void setIamToken(String str, long j) {
+    public final void setIamToken(String token, long expiresAt) {
         if (isSsoInstalled()) {
             Bundle bundle = new Bundle();
-            bundle.putString("iam-token", str);
-            bundle.putLong("iam-token-exp-at", j);
-            this.ssoService.sendRequest(5, bundle, (ResponseCallback) new IamTokenCallback());
+            bundle.putString("iam-token", token);
+            bundle.putLong("iam-token-exp-at", expiresAt);
+            this.ssoService.sendRequest(5, bundle, new IamTokenCallback());
         }
     }
 
-    public SsoClient(Context context2) {
-        this.context = context2;
+    public SsoClient(Context context) {
+        this.context = context;
         // Binds to the SSOService component inside the SSO client package.
         this.ssoService = new MessageClient(this.context, "com.miroro.amp.ssoclient", ".SSOService");
     }
