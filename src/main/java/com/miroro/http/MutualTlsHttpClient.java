@@ -32,23 +32,23 @@ public class MutualTlsHttpClient extends HttpClient {
     protected SSLContext createSslContext() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
         SSLContext sslContext = SSLContext.getInstance("TLS");
 
-        KeyStore  key = KeyStore.getInstance("PKCS12");
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
 
         // Loads the PKCS12 client keystore bundled as a raw resource; the stream is not closed
         // here.
         InputStream in = context.getResources().openRawResource(R.raw.mtls_cert_2024_01_02);
-        key.load(in, "KEYSTORE_PASSWORD".toCharArray());
+        keyStore.load(in, "KEYSTORE_PASSWORD".toCharArray());
 
         // Load Client Keystore
-        KeyManagerFactory mTmf = KeyManagerFactory.getInstance("X509");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
         // The key password must match the keystore password used in load.
-        mTmf.init(key, "KEYSTORE_PASSWORD".toCharArray());
+        kmf.init(keyStore, "KEYSTORE_PASSWORD".toCharArray());
 
-        KeyManager[] keyManagers = mTmf.getKeyManagers();
+        KeyManager[] keyManagers = kmf.getKeyManagers();
 
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         // This factory is initialised from the client keystore, but its result is not used.
-        tmf.init(key);
+        tmf.init(keyStore);
         // null selects the platform's default trust managers
         TrustManager[] trustManagers = null;
 

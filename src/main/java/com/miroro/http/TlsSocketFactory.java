@@ -25,8 +25,7 @@ public class TlsSocketFactory extends SSLSocketFactory {
      * Creates a TLS context from the given managers and wraps its socket factory.
      */
     public TlsSocketFactory(KeyManager[] keyManagers, TrustManager[] trustManagers, SecureRandom random) throws KeyManagementException, NoSuchAlgorithmException {
-        SSLContext sslContext;
-        sslContext = SSLContext.getInstance("TLS");
+        SSLContext sslContext = SSLContext.getInstance("TLS");
         // Null key or trust managers make SSLContext fall back to the platform defaults.
         sslContext.init(keyManagers, trustManagers, random);
         this.delegate = sslContext.getSocketFactory();

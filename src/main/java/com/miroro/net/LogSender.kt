@@ -28,8 +28,7 @@ class LogSender {
     @Throws(NetworkException::class)
     private fun request(uri: String, method: String, headers: Map<String, String>?, body: String?,
                         timeout: Int): HttpResponse {
-        val response: HttpResponse
-        response = HttpResponse()
+        val response = HttpResponse()
         val url: URL
         val urlConnection: HttpsURLConnection
         try {
@@ -134,13 +133,12 @@ class LogSender {
                 Log.d(logTag, "read in $bytesRead bytes")
                 received.write(buffer, 0, bytesRead)
             }
-            val v = String(received.toByteArray(), Charsets.UTF_8)
+            val text = String(received.toByteArray(), Charsets.UTF_8)
             inputStream.close()
             urlConnection.disconnect()
-            response.setBody(v)
+            response.setBody(text)
 
-            val headerFields = urlConnection.headerFields
-            response.setHeaders(headerFields)
+            response.setHeaders(urlConnection.headerFields)
         } catch (e: Exception) {
             Log.e(logTag, "Error while reading in from connection", e)
             // Close failures are ignored so the original read error is the one reported.

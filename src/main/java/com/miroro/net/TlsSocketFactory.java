@@ -26,17 +26,12 @@ public final class TlsSocketFactory extends SSLSocketFactory {
                             @NotNull SecureRandom secureRandom)
                             throws KeyManagementException, NoSuchAlgorithmException {
 
-        super();
-
-        SecureRandom random = secureRandom;
         // Protocol "TLS" picks the provider's generic context; the actual version is narrowed per
         // socket in enableTls12.
         SSLContext context = SSLContext.getInstance("TLS");
         // Null key or trust manager arrays make the context use the platform defaults.
-        context.init(keyManagers, trustManagers, random);
-        SSLSocketFactory socketFactory = context.getSocketFactory();
-
-        delegate = socketFactory;
+        context.init(keyManagers, trustManagers, secureRandom);
+        delegate = context.getSocketFactory();
 
     }
 
@@ -46,8 +41,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
      */
     private final Socket enableTls12(Socket socket) {
         if (socket instanceof SSLSocket) {
-            String protocol = "TLSv1.2";
-            ((SSLSocket)socket).setEnabledProtocols(new String[]{protocol});
+            ((SSLSocket)socket).setEnabledProtocols(new String[]{"TLSv1.2"});
         }
 
         return socket;
@@ -111,16 +105,12 @@ public final class TlsSocketFactory extends SSLSocketFactory {
     @NotNull
     public String[] getDefaultCipherSuites() {
         // Cipher suites are not narrowed; only the protocol version differs from the delegate.
-        String[] suites = delegate.getDefaultCipherSuites();
-
-        return suites;
+        return delegate.getDefaultCipherSuites();
     }
 
     @Override
     @NotNull
     public String[] getSupportedCipherSuites() {
-        String[] suites = delegate.getSupportedCipherSuites();
-
-        return suites;
+        return delegate.getSupportedCipherSuites();
     }
 }

@@ -17,14 +17,14 @@ import javax.net.ssl.X509TrustManager;
 public final class TrustAllManager implements X509TrustManager {
 
     @Override
-    public void checkClientTrusted(@NotNull java.security.cert.X509Certificate[] chain,
+    public void checkClientTrusted(@NotNull X509Certificate[] chain,
                                    @NotNull String authType) throws CertificateException {
         // The default manager is rebuilt on every check.
         defaultTrustManager().checkClientTrusted(chain, authType);
     }
 
     @Override
-    public void checkServerTrusted(@NotNull java.security.cert.X509Certificate[] chain,
+    public void checkServerTrusted(@NotNull X509Certificate[] chain,
                                    @NotNull String authType) throws CertificateException {
         defaultTrustManager().checkServerTrusted(chain, authType);
     }
@@ -34,8 +34,7 @@ public final class TrustAllManager implements X509TrustManager {
     public X509Certificate[] getAcceptedIssuers() {
         // Advertises no accepted issuers, which affects client certificate selection, not server
         // validation.
-        X509Certificate[] issuers = new X509Certificate[0];
-        return issuers;
+        return new X509Certificate[0];
     }
 
     // Validates certificates against the platform's default trust store.
