@@ -7,25 +7,25 @@ package util.collections
 fun Collection<*>.toArray(): Array<Any?> {
     val size = this.size
     if (size == 0) return EMPTY_ARRAY
-    val i = iterator()
-    if (!i.hasNext()) return EMPTY_ARRAY
-    var r = arrayOfNulls<Any?>(size)
-    var it = 0
+    val iterator = iterator()
+    if (!iterator.hasNext()) return EMPTY_ARRAY
+    var result = arrayOfNulls<Any?>(size)
+    var count = 0
     while (true) {
-        r[it++] = i.next()
-        if (it >= r.size) {
-            if (!i.hasNext()) return r
+        result[count++] = iterator.next()
+        if (count >= result.size) {
+            if (!iterator.hasNext()) return result
             // Grows by about half, so a length of 10 becomes 31 ushr 1 = 15. ushr keeps the result
-            // non-negative if it * 3 + 1 overflows Int.
-            var newSize = (it * 3 + 1) ushr 1
+            // non-negative if count * 3 + 1 overflows Int.
+            var newSize = (count * 3 + 1) ushr 1
             // If growth cannot pass the current length, cap at COLLECTION_MAX_SIZE. At the cap
             // already, no larger array is possible.
-            if (newSize <= it) {
-                if (it >= COLLECTION_MAX_SIZE) throw OutOfMemoryError()
+            if (newSize <= count) {
+                if (count >= COLLECTION_MAX_SIZE) throw OutOfMemoryError()
                 newSize = COLLECTION_MAX_SIZE
             }
-            r = r.copyOf(newSize)
-        } else if (!i.hasNext()) return r.copyOf(it)
+            result = result.copyOf(newSize)
+        } else if (!iterator.hasNext()) return result.copyOf(count)
     }
 }
 
@@ -38,35 +38,35 @@ fun Collection<*>.toArray(a: Array<Any?>?): Array<Any?> {
     if (size == 0) {
         if (a.size > 0) a[0] = null
     } else {
-        val i = iterator()
-        if (!i.hasNext()) {
+        val iterator = iterator()
+        if (!iterator.hasNext()) {
             if (a.size > 0) a[0] = null
         } else {
-            var r = if (size <= a.size) {
+            var result = if (size <= a.size) {
                 a
             } else {
                 @Suppress("UNCHECKED_CAST")
                 java.lang.reflect.Array.newInstance(a.javaClass.componentType, size) as Array<Any?>
             }
-            var it = 0
+            var count = 0
             while (true) {
-                r[it++] = i.next()
-                if (it >= r.size) {
-                    if (!i.hasNext()) return r
-                    var newSize = (it * 3 + 1) ushr 1
-                    if (newSize <= it) {
-                        if (it >= COLLECTION_MAX_SIZE) throw OutOfMemoryError()
+                result[count++] = iterator.next()
+                if (count >= result.size) {
+                    if (!iterator.hasNext()) return result
+                    var newSize = (count * 3 + 1) ushr 1
+                    if (newSize <= count) {
+                        if (count >= COLLECTION_MAX_SIZE) throw OutOfMemoryError()
                         newSize = COLLECTION_MAX_SIZE
                     }
-                    r = r.copyOf(newSize)
-                } else if (!i.hasNext()) {
+                    result = result.copyOf(newSize)
+                } else if (!iterator.hasNext()) {
                     // When a is longer than the elements, a null right after the last element
                     // marks their end.
-                    if (r === a) {
-                        a[it] = null
+                    if (result === a) {
+                        a[count] = null
                         return a
                     }
-                    return r.copyOf(it)
+                    return result.copyOf(count)
                 }
             }
         }
