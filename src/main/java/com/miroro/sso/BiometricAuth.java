@@ -70,8 +70,8 @@ public class BiometricAuth {
         }
     }
 
-    private Signature createSignature(String AWKeyAlias) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
-        KeyPair keyPair = getKeyPair(AWKeyAlias);
+    private Signature createSignature(String keyAlias) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
+        KeyPair keyPair = getKeyPair(keyAlias);
         Log.d(TAG, "KEY PAIR: " + keyPair + " " + keyPair);
         if(keyPair!=null) {
             Signature signature = Signature.getInstance("SHA256withECDSA");
@@ -86,16 +86,14 @@ public class BiometricAuth {
         return this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT);
     }
 
-    private KeyPair getKeyPair(String AWKeyAlias) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
-        KeyPair KeyPair = null;
+    private KeyPair getKeyPair(String keyAlias) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
         //Load the Android KeyStore instance and look up the key pair under the alias
         KeyStore androidKeyStore = KeyStore.getInstance("AndroidKeyStore");
         androidKeyStore.load(null);
-        if(androidKeyStore.containsAlias(AWKeyAlias)) {
-            PublicKey publicKey = androidKeyStore.getCertificate(AWKeyAlias).getPublicKey();
-            PrivateKey privateKey = (PrivateKey) androidKeyStore.getKey(AWKeyAlias, null);
-            KeyPair = new KeyPair(publicKey, privateKey);
-            return KeyPair;
+        if(androidKeyStore.containsAlias(keyAlias)) {
+            PublicKey publicKey = androidKeyStore.getCertificate(keyAlias).getPublicKey();
+            PrivateKey privateKey = (PrivateKey) androidKeyStore.getKey(keyAlias, null);
+            return new KeyPair(publicKey, privateKey);
         }
         return null;
     }

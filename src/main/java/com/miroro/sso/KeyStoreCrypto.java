@@ -65,8 +65,7 @@ public class KeyStoreCrypto implements CryptoStore {
                 cipherOutputStream.write(secret);
                 cipherOutputStream.close();
 
-                byte[] vals = outputStream.toByteArray();
-                return vals;
+                return outputStream.toByteArray();
             } catch (Exception e) {
                 Log.e("WMCryptoKeyStoreImpl", "Caught " + e.getClass().getName() + " while encrypting", e);
             }

@@ -66,7 +66,7 @@ public class SharedPrefsAccountStore implements AccountStore {
         SharedPreferences cookies = context.getSharedPreferences(STORE_KEY, Context.MODE_PRIVATE);
         String jsonString = cookies.getString(USER_KEY, null);
         if (jsonString != null) {
-            CryptoStore cryptoStore = (CryptoStore) new KeyStoreCrypto();
+            CryptoStore cryptoStore = new KeyStoreCrypto();
             cryptoStore.setContext(context);
             String decrypted = cryptoStore.decrypt(jsonString);
             try {
