@@ -112,7 +112,7 @@ class LogSender {
             responseCode = 0
         }
 
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             Log.e(logTag, "Bad response code from connection $responseCode:$responseMessage")
         }
 

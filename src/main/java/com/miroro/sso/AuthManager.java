@@ -17,6 +17,7 @@ import com.miroro.sso.auth.AuthResultImpl;
 import com.miroro.sso.clock.model.ClockResult;
 import com.miroro.sso.headers.HeaderBuilder;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -206,7 +207,7 @@ public class AuthManager implements SsoUserStore {
             Log.d("AcctAuthMESImpl",
                     "Response headers " + response.getHeaders().toString() + "statusCode: "
                             + statusCode);
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 authResult.setBody(body);
             }else{
                 this.handleAuthFailure(user, response, statusCode);
@@ -497,7 +498,7 @@ public class AuthManager implements SsoUserStore {
      * True for non-200 statuses outside 4xx, for example 302 or 503; a 4xx is treated as final.
      */
     private boolean isRetryableStatus(int statusCode) {
-        return 200 != statusCode &&
+        return HttpURLConnection.HTTP_OK != statusCode &&
                 ((statusCode < 400) || (statusCode >= 500)) ;
     }
 
