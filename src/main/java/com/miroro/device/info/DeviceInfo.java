@@ -79,7 +79,7 @@ public class DeviceInfo {
     /**
      * The Wi-Fi signal level from 0 to 4; null when not on Wi-Fi.
      */
-    public Integer getScale() {
+    public Integer getNetworkStrength() {
         NetworkInfo info = activeNetwork();
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (info == null || info.getType() != ConnectivityManager.TYPE_WIFI || wifi == null

@@ -48,7 +48,7 @@ public final class RemoteLogger {
         params.put("Network-Connected", String.valueOf(this.deviceInfo.isConnected()));
         params.put("Battery-Percentage", String.valueOf(this.deviceInfo.getBatteryLevel()));
         params.put("Device-IP", this.deviceInfo.getIpAddress());
-        params.put("Network-Strength", String.valueOf(this.deviceInfo.getScale()));
+        params.put("Network-Strength", String.valueOf(this.deviceInfo.getNetworkStrength()));
         params.put("App-Package-Name", this.deviceInfo.getClientPackage());
     }
 
